@@ -341,6 +341,8 @@ public class BaseActivityTest
 		assertEquals(Manifest.permission.READ_PHONE_STATE,
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		assertNull(ShadowDialog.getLatestDialog());
+		controller.pause().resume(); // back from the permission dialog
+		assertTrue(shown(R.id.lay_process_withdrawal));
 
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		tap(R.id.button_withdrawal); // no server is listening
