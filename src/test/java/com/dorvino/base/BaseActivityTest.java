@@ -185,6 +185,14 @@ public class BaseActivityTest
 		tap(R.id.get_coin);
 		idle(penny_delay);
 		assertEquals(per_day + 1, Utils.getBalance(app));
+
+		Prefs.putInt(app, "KEY_ADS_COUNT", per_day);
+		controller.pause().resume();
+		TextView come_back_time = activity.findViewById(R.id.come_back_time);
+		controller.pause().stop().destroy();
+		come_back_time.setText("");
+		idle(2000);
+		assertEquals("", come_back_time.getText().toString()); // no countdown left running
 	}
 
 	@Test

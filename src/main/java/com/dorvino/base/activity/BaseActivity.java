@@ -1088,6 +1088,7 @@ public class BaseActivity extends AdsActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
+		stopComeBackTimer();
 		// Runs before super.onDestroy while the view tree is still reachable through findViewById.
 		freeMemory();
 		super.onDestroy();
