@@ -156,15 +156,15 @@ public class BaseActivity extends AdsActivity implements View.OnClickListener
 
 	private void setupViews()
 	{
-		get_coin = (ImageView) findViewById(R.id.get_coin);
-		tv_dollar_sign = (TextView) findViewById(R.id.tv_dollar_sign);
-		tv_earned = (TextView) findViewById(R.id.tv_earned);
-		tv_subtitle = (TextView) findViewById(R.id.subtitle);
+		get_coin = findViewById(R.id.get_coin);
+		tv_dollar_sign = findViewById(R.id.tv_dollar_sign);
+		tv_earned = findViewById(R.id.tv_earned);
+		tv_subtitle = findViewById(R.id.subtitle);
 		title = findViewById(R.id.title);
-		tv_hit_hint = (TextView) findViewById(R.id.hit_hint);
-		tv_withdraw = (TextView) findViewById(R.id.tv_withdraw_label);
-		tv_check_connection_label = (TextView) findViewById(R.id.check_connection_label);
-		tv_waiting_label = (TextView) findViewById(R.id.waiting_label);
+		tv_hit_hint = findViewById(R.id.hit_hint);
+		tv_withdraw = findViewById(R.id.tv_withdraw_label);
+		tv_check_connection_label = findViewById(R.id.check_connection_label);
+		tv_waiting_label = findViewById(R.id.waiting_label);
 
 		lay_withdraw = findViewById(R.id.lay_withdraw);
 		view_withdraw = findViewById(R.id.view_withdrawal);
@@ -172,29 +172,29 @@ public class BaseActivity extends AdsActivity implements View.OnClickListener
 		no_network_banner = findViewById(R.id.no_network_banner);
 		banner = findViewById(R.id.banner);
 		banner_overlay = findViewById(R.id.banner_overlay);
-		banner_back = (ImageView) findViewById(R.id.banner_back);
+		banner_back = findViewById(R.id.banner_back);
 		waiting_banner = findViewById(R.id.waiting_banner);
-		waiting_icon = (ImageView) findViewById(R.id.waiting_icon);
-		coin = (ImageView) findViewById(R.id.coin);
+		waiting_icon = findViewById(R.id.waiting_icon);
+		coin = findViewById(R.id.coin);
 		debug_panel = findViewById(R.id.debug_panel);
-		bg_normal = (ImageView) findViewById(R.id.background);
-		bg_top = (ImageView) findViewById(R.id.background_top);
-		bg_bottom = (ImageView) findViewById(R.id.background_bottom);
-		bg_top_left_under = (ImageView) findViewById(R.id.background_top_left_under);
-		bg_top_left_over = (ImageView) findViewById(R.id.background_top_left_over);
-		bg_top_right_under = (ImageView) findViewById(R.id.background_top_right_under);
-		bg_top_right_over = (ImageView) findViewById(R.id.background_top_right_over);
+		bg_normal = findViewById(R.id.background);
+		bg_top = findViewById(R.id.background_top);
+		bg_bottom = findViewById(R.id.background_bottom);
+		bg_top_left_under = findViewById(R.id.background_top_left_under);
+		bg_top_left_over = findViewById(R.id.background_top_left_over);
+		bg_top_right_under = findViewById(R.id.background_top_right_under);
+		bg_top_right_over = findViewById(R.id.background_top_right_over);
 
 		lay_come_back = findViewById(R.id.lay_come_back);
-		tv_come_back_label = (TextView) findViewById(R.id.come_back_label);
-		tv_come_back_time = (TextView) findViewById(R.id.come_back_time);
+		tv_come_back_label = findViewById(R.id.come_back_label);
+		tv_come_back_time = findViewById(R.id.come_back_time);
 
-		penny_earned_bg = (ImageView) findViewById(R.id.penny_earned_bg);
-		penny_earned_label = (TextView) findViewById(R.id.penny_earned_label);
+		penny_earned_bg = findViewById(R.id.penny_earned_bg);
+		penny_earned_label = findViewById(R.id.penny_earned_label);
 
 		lay_process_withdrawal = findViewById(R.id.lay_process_withdrawal);
-		edit_email = (EditText) findViewById(R.id.edit_email);
-		terms_web_view = (WebView) findViewById(R.id.terms_web_view);
+		edit_email = findViewById(R.id.edit_email);
+		terms_web_view = findViewById(R.id.terms_web_view);
 
 		get_coin.setOnClickListener(this);
 		findViewById(R.id.debug_tc_animation).setOnClickListener(this);
@@ -219,7 +219,7 @@ public class BaseActivity extends AdsActivity implements View.OnClickListener
 		Utils.setTypeface(context, tv_waiting_label, R.string.typeface_pf_din_text_pro_regular);
 		Utils.setTypeface(context, tv_come_back_label, R.string.typeface_pf_din_text_pro_regular);
 		Utils.setTypeface(context, tv_come_back_time, R.string.typeface_pf_din_text_pro_thin);
-		Utils.setTypeface(context, (TextView) findViewById(R.id.button_withdrawal), R.string.typeface_pf_din_text_pro_regular);
+		Utils.setTypeface(context, findViewById(R.id.button_withdrawal), R.string.typeface_pf_din_text_pro_regular);
 		Utils.setTypeface(context, edit_email, R.string.typeface_pf_din_text_pro_regular);
 
 		Utils.restrictText(tv_earned);
@@ -1117,7 +1117,7 @@ public class BaseActivity extends AdsActivity implements View.OnClickListener
 	{
 		Utils.elog("[onDestroy] - freeMemory");
 
-		clearAllImages((ViewGroup) findViewById(R.id.root));
+		clearAllImages(findViewById(R.id.root));
 
 		button_animation = null;
 		waiting_animation = null;
