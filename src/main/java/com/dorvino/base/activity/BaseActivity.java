@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
@@ -35,7 +34,6 @@ import com.dorvino.base.utils.Test;
 import com.dorvino.base.utils.Utils;
 import com.supersonic.mediationsdk.sdk.Supersonic;
 import com.supersonic.mediationsdk.sdk.SupersonicFactory;
-import com.supersonicads.sdk.SSAAdvertiser;
 import com.supersonicads.sdk.SSAFactory;
 
 public class BaseActivity extends AdsActivity implements View.OnClickListener
@@ -150,8 +148,7 @@ public class BaseActivity extends AdsActivity implements View.OnClickListener
 	private void initSupersonic()
 	{
 		mMediationAgent = SupersonicFactory.getInstance();
-		SSAAdvertiser mSSAAdvertiser = SSAFactory.getAdvertiserInstance();
-		mSSAAdvertiser.reportAppStarted(this);
+		SSAFactory.getAdvertiserInstance().reportAppStarted(this);
 	}
 
 	private void setupViews()
@@ -1033,8 +1030,6 @@ public class BaseActivity extends AdsActivity implements View.OnClickListener
 		};
 
 		coin.setImageResource(coin_res);
-
-		Path curve = new Path();
 
 		int width = findViewById(R.id.throw_surface).getWidth();
 		int height = findViewById(R.id.throw_surface).getHeight();
